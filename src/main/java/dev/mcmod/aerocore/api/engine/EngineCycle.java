@@ -302,7 +302,7 @@ public final class EngineCycle {
         Result cycle(double[] x, double theta0) {
             double dtheta = Math.toRadians(STEP_DEG);
             stepSeconds = dtheta / omega;
-            int steps = (int) Math.round(8 * Math.PI / dtheta);
+            int steps = (int) Math.round(4 * Math.PI / dtheta);
 
             double workNet = 0, workGross = 0, heatWalls = 0, peakP = 0, peakDeg = 0;
             double inducted = 0, inductedBurned = 0, exhaustMass = 0, exhaustEnthalpy = 0;

@@ -83,6 +83,20 @@ class EngineTest {
     }
 
     @Test
+    void dynoWideOpenFourBreathesUnderItsDisplacement() {
+        // a 2 litre naturally aspirated four, one cylinder of it, two intake and two exhaust valves
+        final EngineCycle.Spec spec = new EngineCycle.Spec(CRANK,
+                2, 0.033, 0.029, 0.006, 0.6, new ValveLift(Math.toRadians(-250), Math.toRadians(240), 0.009, 2),
+                2, 0.028, 0.025, 0.006, 0.6, new ValveLift(Math.toRadians(250), Math.toRadians(240), 0.008, 2),
+                0, 0, Fuel.gasoline(95, 85), 1, 0.98, false, 0.05, 400, 1.1, 1.0);
+        final double exhaust = EngineRuntime.exhaustPressure(101325, 101325, 2 * 0.086 * 2000 / 60, 0.5);
+        final EngineCycle.Result r = Dyno.operate(spec, 2000, 101325, 300, exhaust, Dyno.SparkControl.STANDARD).cycle();
+        // one four-stroke cycle: below one displacement of air, all of it trapped but the backflow
+        assertTrue(r.volumetricEfficiency() > 0.8 && r.volumetricEfficiency() < 1, "VE " + r.volumetricEfficiency());
+        assertEquals(r.trappedAirKg(), r.inductedAirKg(), 0.02 * r.trappedAirKg());
+    }
+
+    @Test
     void crownAndRodLimits() {
         // simply supported plate: sigma = 3 (3 + nu) p a^2 / (8 t^2)
         assertEquals(8e-4 * 1e8 / (3 * 3.3 * 0.0025), EngineStrength.crownPressureLimit(0.1, 0.01, 1e8, 0.3), 1e-6);
