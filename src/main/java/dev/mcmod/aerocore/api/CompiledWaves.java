@@ -281,8 +281,9 @@ public final class CompiledWaves {
             if (Double.isFinite(h[i])) {
                 limit = Math.min(limit, 0.39 * h[i]);
             }
+            a[i] = Math.min(a[i], 0.999 * limit);
             waves.add(new LinearWave(
-                    Math.min(a[i], 0.999 * limit),
+                    a[i],
                     wavelength,
                     Math.atan2(qz[i], qx[i]),
                     h[i],
