@@ -121,7 +121,8 @@ public final class ContactSolver {
                 long x1 = cell(b.max().x());
                 long y1 = cell(b.max().y());
                 long z1 = cell(b.max().z());
-                if (x0 == Long.MIN_VALUE || x1 == Long.MIN_VALUE
+                if (x0 == Long.MIN_VALUE || y0 == Long.MIN_VALUE || z0 == Long.MIN_VALUE
+                        || x1 == Long.MIN_VALUE || y1 == Long.MIN_VALUE || z1 == Long.MIN_VALUE
                         || (x1 - x0 + 1) * (y1 - y0 + 1) * (z1 - z0 + 1) > MOST_CELLS) {
                     large.add(i);
                     continue;
