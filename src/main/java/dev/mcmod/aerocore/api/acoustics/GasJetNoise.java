@@ -100,7 +100,7 @@ public final class GasJetNoise implements Voice {
             band.process(noise.white());
             double level = Math.min(1, Math.pow(u / 520.0, 3));
             out[offset + i] = (float) Dsp.softClip(0.8 * level * band.band);
-            t += 1.0 / 44100.0;
+            if (!steady) t += 1.0 / 44100.0;
             if (!steady && u < 5.0 && spec.volumeM3() > 0) startAt = -1.0; // empty reservoir: hush
         }
     }
