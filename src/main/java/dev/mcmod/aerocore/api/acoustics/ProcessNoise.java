@@ -138,7 +138,7 @@ public final class ProcessNoise implements Voice {
                 case STROKE, RIVET_SQUEEZE, PRESS -> {
                     double prev = stroke.phase();
                     stroke.advance(Math.max(0.2, spec.strokeHz()));
-                    if (stroke.phase() < prev) clunk.strike(0.8 * Math.max(0.2, w));
+                    if (stroke.phase() < prev) clunk.strike(0.8 * Math.max(0.2, w) * run);
                     x += clunk.next(0) + w * 0.3 * band.band * Math.max(0, Math.sin(TAU * stroke.phase()));
                 }
                 case SPARK_EROSION, ELECTROCHEMICAL -> {
