@@ -13,9 +13,9 @@ public record DieselMap(double[] rpms, double[] boosts, double[] loads,
     public interface Engine {
         EngineCycle.Spec spec(double lambda);
         double intakeTemperature(double ambientK, double boostRatio);
-        /** Pressure upstream of the turbine. */
+        /** Pressure upstream of the turbine, against the whole engine's air flow in kg/s. */
         double exhaustPressure(double ambientPa, double boostAbsolutePa, double rpm,
-                               double cycleAirKg, double exhaustK);
+                               double airKgPerS, double exhaustK);
         double fuelLimitKg(double rpm);
     }
 
