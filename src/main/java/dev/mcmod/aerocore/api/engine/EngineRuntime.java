@@ -55,7 +55,7 @@ public final class EngineRuntime {
       double mid = 0.5 * (lo + hi);
       double p = mid * ambientPa;
       double filling = ValveFlow.massFlow(throttleCdA, upstreamPa, airK, p, gasConstant, gamma);
-      double imbalance = capacityM3 * (mid - startRatio) * ambientPa / dtSeconds - (filling - draw.applyAsDouble(mid));
+      double imbalance = capacityM3 * (mid - startRatio) * ambientPa / (gasConstant * airK * dtSeconds) - (filling - draw.applyAsDouble(mid));
 
       if (imbalance > 0) {
         hi = mid;
