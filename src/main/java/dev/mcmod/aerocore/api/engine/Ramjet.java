@@ -170,7 +170,7 @@ public final class Ramjet {
 		Design d = s.design();
 		double tt0 = flight.totalTemperature(), pt0 = flight.totalPressure();
 		double mach = flight.mach();
-		double t4 = Math.clamp(temperatureK, tt0, d.maxTemperatureK());
+		double t4 = Math.max(tt0, Math.min(temperatureK, d.maxTemperatureK()));
 		// no hotter than a stoichiometric burn can reach
 		double stoich = GasPath.burnerExit(d.fuel(), tt0, 1.0 / d.fuel().stoichiometricAirFuel(),
 				d.burnerEfficiency());
