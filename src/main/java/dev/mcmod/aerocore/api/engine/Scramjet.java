@@ -294,6 +294,10 @@ public final class Scramjet {
                     residenceDual, rise, spill, phi);
         }
         GasState s4 = march(d, s3, 0.0, 0.0, null);
+        if (s4 == null) {
+            // even the unfuelled combustor chokes: the inlet cannot stay started
+            return unstarted(d, flight, full, phi);
+        }
         return finish(d, flight, airflow, 0.0, Mode.OFF, capture, s3, s4, s3,
                 tau, residence, 1.0, spill, 0.0);
     }
