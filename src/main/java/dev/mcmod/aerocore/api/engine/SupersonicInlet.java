@@ -162,8 +162,9 @@ public final class SupersonicInlet {
                 beta = ConicalShock.of(mach, theta, G).waveAngle();
             } catch (IllegalArgumentException e) {
                 // Detached: treated as a normal wave.
-                return wedge(Math.PI / 2,
+                double rn = wedge(Math.PI / 2,
                         ConicalShock.of(d.designMach(), theta, G).waveAngle(), theta);
+                return rn * rn;
             }
             double betaDesign = ConicalShock.of(d.designMach(), theta, G).waveAngle();
             // Axisymmetric capture goes with the square of the plane ratio.
