@@ -403,7 +403,8 @@ public final class TransmissionPart implements Part {
     int phase = 0;
     for (int s = 1; s <= 2; s++) {
       // A shaft whose clutch is still engaging or releasing keeps its gear
-      final boolean busy = (s == live && n > 0.0) || (s == prev && n < 1.0);
+      final boolean busy = (s == live && n > 0.0 && (s != main || n < 1.0))
+          || (s == prev && n < 1.0);
       if (target[s] != g[s] && !busy) {
         g[s] = 0;
         if (target[s] != 0) {
