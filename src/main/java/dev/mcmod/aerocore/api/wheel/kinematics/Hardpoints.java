@@ -172,7 +172,7 @@ public sealed interface Hardpoints {
                 double c = (icY - yT) * (yT - strutLower.y());
                 double sum = icZ + strutLower.z();
                 double disc = (icZ - strutLower.z()) * (icZ - strutLower.z()) + 4 * c;
-                double zT = disc >= 0
+                double zT = !Double.isFinite(icZ) ? strutLower.z() : disc >= 0
                         ? 0.5 * (sum + Math.sqrt(disc))
                         : strutLower.z() - 0.1 * k;
                 if (disc >= 0) {
@@ -198,6 +198,8 @@ public sealed interface Hardpoints {
                     hub.add(new Vec3d(-0.05 * k, 0.4 * k, -0.15 * k)),
                     hub.add(new Vec3d(0.05 * k, 0, -0.15 * k)));
             case SEMI_TRAILING_ARM, SWING_AXLE, TWIST_BEAM -> {
+                if (!Double.isFinite(length))
+                    throw new IllegalArgumentException("This layout needs a finite swing-arm length");
                 // The pivot line's sweep: transverse for a swing axle, from the swing-arm length
                 // for a twist beam, otherwise the given sweep or 20 degrees.
                 double sweep = type == Suspension.Type.SWING_AXLE ? Math.PI / 2
