@@ -118,7 +118,7 @@ public final class PartFinishes {
         // override for draws its base here.
         if (Beautify.on()) {
             Look b = beautified.get(finish.id());
-            if (b != null) {
+            if (b != null && !RUNTIME.containsKey(finish.id())) {
                 return b;
             }
         }
