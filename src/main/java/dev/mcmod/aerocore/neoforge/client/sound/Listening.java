@@ -138,7 +138,7 @@ public final class Listening {
             n++;
             // Step past this block in 0.1-block steps, at most 1.8 blocks.
             BlockPos p = hit.getBlockPos();
-            Vec3 probe = hit.getLocation();
+            Vec3 probe = hit.getLocation().add(dir.scale(1e-4));
             double past = 0;
             while (past < 1.8 && BlockPos.containing(probe).equals(p)) {
                 probe = probe.add(dir.scale(0.1));
