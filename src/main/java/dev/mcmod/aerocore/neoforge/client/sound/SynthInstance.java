@@ -80,6 +80,7 @@ public class SynthInstance extends AbstractSoundInstance implements TickableSoun
             return buffers.getStream(sound.getPath(), looping);
         }
         SynthStream s = new SynthStream(voice, location.toString());
+        s.heardGain = volume;
         SynthStream was = stream;
         if (was != null) {
             was.close();
