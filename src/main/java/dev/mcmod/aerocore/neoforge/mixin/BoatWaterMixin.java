@@ -34,7 +34,7 @@ abstract class BoatWaterMixin {
         Boat self = (Boat) (Object) this;
         double surface = VanillaWater.boatSurface(self, Double.NaN);
         if (Double.isNaN(surface)) return;
-        cir.setReturnValue(self.getBoundingBox().maxY + self.getBbHeight() < surface
+        cir.setReturnValue(self.getBoundingBox().maxY < surface
             ? Boat.Status.UNDER_WATER : null);
     }
 
