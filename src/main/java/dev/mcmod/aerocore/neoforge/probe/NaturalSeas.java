@@ -81,7 +81,7 @@ public final class NaturalSeas {
             double z = player.getZ();
             boolean inside = false;
             WaveRegion nearest = null;
-            for (var region : seas.regions()) {
+            for (var region : current(seas, keep)) {
                 if (region.natural() && !keep.contains(region)) continue;
                 double distance = Math.hypot(x - region.centerX(), z - region.centerZ());
                 if (distance < region.radiusM() - RECENTRE) {
@@ -128,7 +128,7 @@ public final class NaturalSeas {
                                     WaveRegion previous) {
         double centerX = Math.round(x / 8.0) * 8.0, centerZ = Math.round(z / 8.0) * 8.0;
         double radius = 128;
-        for (var region : seas.regions()) {
+        for (var region : current(seas, keep)) {
             if (region == previous || region.natural() && !keep.contains(region)) continue;
             radius = Math.min(radius, Math.hypot(centerX - region.centerX(), centerZ - region.centerZ())
                     - region.radiusM() - 1);
@@ -255,6 +255,14 @@ public final class NaturalSeas {
                     return size() > 64;
                 }
             };
+
+    /** Built regions plus the natural regions kept so far, including ones created this tick. */
+    private static List<WaveRegion> current(WaveRegions seas, List<WaveRegion> keep) {
+        var all = new ArrayList<WaveRegion>();
+        for (var region : seas.regions()) if (!region.natural()) all.add(region);
+        all.addAll(keep);
+        return all;
+    }
 
     /** Number of cached natural spectra. */
     static int cachedSpectra() { synchronized (SPECTRA) { return SPECTRA.size(); } }
