@@ -90,14 +90,14 @@ public final class WorldObstacles {
 
     /**
      * Several regions' merged geometry. Each region's block scan is clipped at the tallest
-     * motion-blocking column under it and skips unloaded chunks; positions shared by regions are
-     * scanned once.
+     * motion-blocking column under it and skips unloaded chunks; block boxes shared by regions are
+     * emitted once.
      */
     public static List<WorldBox> collect(Entity self, List<AABB> regions) {
         List<WorldBox> out = new ArrayList<>();
         Level level = self.level();
         CollisionContext ctx = CollisionContext.of(self);
-        Set<Long> seen = new HashSet<>();
+        Set<AABB> seen = new HashSet<>();
         for (AABB region : regions) {
             int baseX = Mth.floor(region.minX) - 1;
             int baseZ = Mth.floor(region.minZ) - 1;
@@ -119,7 +119,7 @@ public final class WorldObstacles {
             // Inverted range (region entirely above the terrain): no positions.
             for (BlockPos pos : maxY < minY ? List.<BlockPos>of()
                     : BlockPos.betweenClosed(baseX, minY, baseZ, maxX, maxY, maxZ)) {
-                if (!level.hasChunk(pos.getX() >> 4, pos.getZ() >> 4) || !seen.add(pos.asLong())) {
+                if (!level.hasChunk(pos.getX() >> 4, pos.getZ() >> 4)) {
                     continue;
                 }
                 BlockState state = level.getBlockState(pos);
@@ -132,7 +132,7 @@ public final class WorldObstacles {
                 }
                 ContactMaterial material = BlockMaterials.of(state);
                 for (AABB absolute : shape.move(pos.getX(), pos.getY(), pos.getZ()).toAabbs()) {
-                    if (absolute.intersects(region)) {
+                    if (absolute.intersects(region) && seen.add(absolute)) {
                         out.add(new WorldBox(
                             new Vec3d(absolute.minX, absolute.minY, absolute.minZ),
                             new Vec3d(absolute.maxX, absolute.maxY, absolute.maxZ),
