@@ -810,6 +810,7 @@ public class PartVehicle extends Entity implements CoupledBody, SolidBody, Debug
             failure = "Part tables could not be built: " + warm.handle((x, e) -> String.valueOf(e)).join();
             LOGGER.error("Vehicle {} stopped: {}", getId(), failure);
             vehicle = null;
+            state = null;
             return false;
         }
         sampler = new WorldWaterSampler(server).excludingWakeOf(this.getId());
