@@ -125,7 +125,7 @@ public final class Reheat {
 			return new Point(-(air > 0 ? air : 0.0) * flight.speedMps(), 0.0, tt, 1.0, 0.0,
 					false, false);
 		}
-		double target = Math.clamp(temperatureK, tt, r.maxTemperatureK());
+		double target = Math.max(tt, Math.min(temperatureK, r.maxTemperatureK()));
 		boolean thermal = false, throat = false;
 		// the thermal ceiling: heat addition that chokes the duct from the inlet Mach
 		double gIn = new GasPath.Mix(fuel, fo).gamma(tt);
