@@ -218,6 +218,12 @@ class RigidBodyTest {
         final RigidBodyState over = new RigidBodyState(new Vec3d(0.3, 0.45, 0), Vec3d.ZERO, Orientation.IDENTITY, Vec3d.ZERO);
         assertEquals(ContactSolver.generate(over, BALL, BALL_SHAPE, List.of(tiles.get(15)), 0),
                 ContactSolver.generate(over, BALL, BALL_SHAPE, tiles, 0));
+        // a pillar reaching down without end is indexed as a large box, not cell by cell
+        final java.util.ArrayList<WorldBox> pillar = new java.util.ArrayList<>(tiles);
+        pillar.add(new WorldBox(new Vec3d(10, Double.NEGATIVE_INFINITY, 0), new Vec3d(10.5, 0, 0.5)));
+        assertEquals(ContactSolver.generate(over, BALL, BALL_SHAPE, List.of(tiles.get(15)), 0),
+                org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+                        () -> ContactSolver.generate(over, BALL, BALL_SHAPE, pillar, 0)));
         // out of reach: a sweep of 4 m/s over 0.01 s plus 2 cm does not reach 0.1 m
         assertTrue(ContactSolver.generate(new RigidBodyState(new Vec3d(0, 0.6, 0), new Vec3d(0, -4, 0), Orientation.IDENTITY, Vec3d.ZERO),
                 BALL, BALL_SHAPE, List.of(FLOOR), 0.01).isEmpty());

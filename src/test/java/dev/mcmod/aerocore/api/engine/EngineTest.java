@@ -79,7 +79,11 @@ class EngineTest {
         // a draw matching the throttle at half an atmosphere holds the manifold there
         final double inflow = ValveFlow.massFlow(1e-4, 101325, 300, 0.5 * 101325, 287, 1.4);
         assertEquals(0.5, EngineRuntime.manifoldRatio(0.5, 0.01, 0.003, 101325, 101325, 1e-4, 300, 287, 1.4, r -> inflow), 1e-9);
-        assertTrue(EngineRuntime.manifoldRatio(0.5, 0.01, 0.003, 101325, 101325, 1e-4, 300, 287, 1.4, r -> 0.0) > 0.5);
+        final double filled = EngineRuntime.manifoldRatio(0.5, 0.01, 0.003, 101325, 101325, 1e-4, 300, 287, 1.4, r -> 0.0);
+        assertTrue(filled > 0.5);
+        // with no draw the manifold stores what the throttle passed over the step: pV/(RT) grows by mdot dt
+        assertEquals(ValveFlow.massFlow(1e-4, 101325, 300, filled * 101325, 287, 1.4) * 0.01,
+                0.003 * (filled - 0.5) * 101325 / (287 * 300), 1e-9);
     }
 
     @Test

@@ -60,6 +60,9 @@ class JetEngineTest {
         // a throat that may not open holds the temperature down
         Reheat.Point fixed = Reheat.turbojet(s, dry, m2, new Reheat.Design(2000, 0.9, 0.3, 1.0), 2000);
         assertTrue(fixed.throatLimited() && fixed.temperatureK() < 2000 && fixed.thrustN() < wet.thrustN());
+        // an augmentor limited below the core's exhaust temperature adds no fuel
+        Reheat.Point cold = Reheat.turbojet(s, dry, m2, new Reheat.Design(700, 0.9, 0.3, 2.0), 2000);
+        assertEquals(0.0, cold.fuelKgPerS(), 1e-12);
         Turbofan.Sizing separate = Turbofan.size(new Turbofan.Design(core(20, 50, 1500, false), 1, 2, 1, 0.9, 0.9,
                 0.98, Turbofan.Exhaust.SEPARATE, 0.98), STATIC);
         assertThrows(IllegalArgumentException.class, () -> Reheat.turbofan(separate, separate.point(), STATIC,
@@ -116,6 +119,9 @@ class JetEngineTest {
         assertEquals(0.5 * p.fuelKgPerS(), slower.fuelKgPerS(), 1e-3 * p.fuelKgPerS());
         within(0.1 * p.thrustN(), p.thrustN(), slower.thrustN(), "part thrust");
         assertThrows(IllegalArgumentException.class, () -> Ramjet.size(d, high(0.9), 2000));
+        // at Mach 6 low over a 310 K desert the ram air is already hotter than the burner may run: nothing burns
+        Ramjet.Point hot = Ramjet.at(s, new Turbojet.Flight(310, 101325, 6 * Math.sqrt(1.4 * Gas.AIR.gasConstant() * 310)), 2000);
+        assertEquals(0.0, hot.fuelKgPerS(), 0.0);
     }
 
     @Test
@@ -131,6 +137,10 @@ class JetEngineTest {
         assertEquals(Scramjet.Mode.OFF, off.mode());
         assertTrue(off.fuelKgPerS() == 0 && off.thrustN() < 0);
         assertEquals(Scramjet.Mode.UNSTART, Scramjet.at(d, high(0.9), 0.8, true, false).mode());
+        // a long constant-area combustor whose friction chokes even the unfuelled flow cannot stay started
+        Scramjet.Design choking = new Scramjet.Design(1, 7, new double[] {Math.toRadians(6), Math.toRadians(6)}, 0.2,
+                1.1, 0.97, 8, 4, 1, 0.05, 0.9, 3, 0.97, 0.5, Fuel.HYDROGEN);
+        assertEquals(Scramjet.Mode.UNSTART, Scramjet.at(choking, m7, 0.8, false, true).mode());
     }
 
     @Test

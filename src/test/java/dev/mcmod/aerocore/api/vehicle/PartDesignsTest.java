@@ -144,4 +144,23 @@ class PartDesignsTest {
         // Still on its wheels: hub 0.3 m below the origin, a 0.32 m tyre, about 0.08 m of spring compression.
         assertEquals(0.3 + 0.316 - 0.08, last.origin().y(), 0.05);
     }
+
+    @Test
+    void aDualClutchCarSkipsFromFirstToThirdOnTheSameShaft() throws Exception {
+        // The example car with a dual-clutch box between motor and rear axle: first and third share the odd shaft.
+        Vehicle car = VehicleBlueprint.fromJsonText(Files.readString(Path.of("run/aerocore/blueprints/car.json"))
+                .replace("{\"type\": \"shaft\", \"from\": \"motor\", \"to\": \"rear\", \"ratio\": 1.0, \"efficiency\": 0.98}",
+                        "{\"type\": \"shaft\", \"from\": \"motor\", \"to\": \"box\"},"
+                                + "{\"type\": \"shaft\", \"from\": \"box\", \"fromPort\": \"output\", \"to\": \"rear\"}")
+                .replace("\"parts\": [", "\"parts\": [{\"id\": \"box\", \"design\": {\"format\": 1, "
+                        + "\"type\": \"aerocore:transmission\", \"name\": \"Box\", \"kind\": \"dual_clutch\", "
+                        + "\"ratios\": [3.0, 2.0, 1.4, 1.0], \"reverseRatio\": -3.0, \"mass\": {\"massKg\": 40}}, "
+                        + "\"position\": [-0.6, -0.2, 0], \"bindings\": [{\"role\": \"gear\", \"channel\": \"gear\"}]},"))
+                .compile();
+        Ground road = Ground.flat(0, GroundContact.Surface.TARMAC);
+        VehicleState st = TestTrack.settle(car, road, AIR, new Vec3d(0, 0.75, 0), 0, Map.of(), 2);
+        TestTrack.drive(car, st, road, AIR, (t, s) -> t < 2 ? Map.of("throttle", 1.0, "gear", 1.0)
+                : Map.of("throttle", t < 3 ? 0.0 : 1.0, "gear", 3.0), 5, s -> false, 200);
+        assertEquals(3.0, st.shown("box", 0));
+    }
 }
