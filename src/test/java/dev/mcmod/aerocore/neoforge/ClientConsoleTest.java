@@ -57,7 +57,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The client jobs of issue 13 that run here (14, 15, 17 to 22), through the single-player start the console tests share. */
+/** The client jobs that run here, through the single-player start the console tests share. */
 class ClientConsoleTest {
     @BeforeAll
     static void start() throws IOException {
@@ -74,7 +74,7 @@ class ClientConsoleTest {
                 "/tick step 1", "/tp -8.5 63 0.5 0 0");
     }
 
-    /** Jobs 2 to 5, 7, 9, 11 and 18 with a client: the client ticks through, holding the server's regions and wind. */
+    /** The server jobs with a client: the client ticks through, holding the server's regions and wind. */
     @Test
     void aSessionKeepsTheClientsRegionsAndWindThoseOfTheServer() {
         List<String> out = run("/aerocore waves natural off", "/tp 2100 61.4 0 0 0", "/aerocore probe spawn",
@@ -89,7 +89,7 @@ class ClientConsoleTest {
         assertEquals(new WorldWind.Reference(8, Math.toRadians(30)), WorldWind.reference(Minecraft.getInstance().level));
     }
 
-    /** Job 14: a boat on the client, not rowed locally, heels on a beam sea (afterTick); BoatRendererMixin tilts its model so much, then restores the pose. */
+    /** A boat on the client, not rowed locally, heels on a beam sea (afterTick); BoatRendererMixin tilts its model so much, then restores the pose. */
     @Test
     void aBoatModelTiltsByTheHullsAttitude() throws ReflectiveOperationException {
         run("/aerocore waves natural off", "/tp 2100 63 0.5", "/aerocore waves 0.5 20 0 24");
@@ -117,7 +117,7 @@ class ClientConsoleTest {
         assertTrue(stack.last().pose().equals(new Matrix4f(), 0), "the pose after render is the one before");
     }
 
-    /** Job 17: a boat rowing at 2 m/s on the client's sea breaks its bow wave, and SprayRenderer throws drops from both bow shoulders. */
+    /** A boat rowing at 2 m/s on the client's sea breaks its bow wave, and SprayRenderer throws drops from both bow shoulders. */
     @Test
     void aMovingBoatThrowsSprayFromItsBow() throws ReflectiveOperationException {
         Boat boat = new Boat(EntityType.Builder.<Boat>of((t, l) -> null, MobCategory.MISC).sized(1.375F, 0.5625F).build("minecraft:boat"),
@@ -151,7 +151,7 @@ class ClientConsoleTest {
         return f.getDouble(droplet);
     }
 
-    /** Job 20: in VANILLA shading a spawned boat's five parts reach the buffers, within the hull's length, beam and depth. */
+    /** In VANILLA shading a spawned boat's five parts reach the buffers, within the hull's length, beam and depth. */
     @Test
     void aVehiclesPartsAreDrawnIntoTheBuffersInVanillaShading() throws InterruptedException {
         AeroCoreClientConfig.PART_SHADING.set(AeroCoreClientConfig.PartShading.VANILLA);
@@ -192,7 +192,7 @@ class ClientConsoleTest {
         assertEquals(0.78, max[1] - min[1], 1e-3);
     }
 
-    /** Job 15: the camera's water fog turns on at the server's wave surface; off the region it is vanilla's. */
+    /** The camera's water fog turns on at the server's wave surface; off the region it is vanilla's. */
     @Test
     void cameraFogTurnsAtTheServersWaveSurface() {
         run("/aerocore waves natural off", "/tp 2100 63 0.5", "/aerocore waves 0.5 20 0 24");
@@ -206,7 +206,7 @@ class ClientConsoleTest {
         assertNull(SeaSurface.submerged(level, 2100.5, surface, 40.5, 0));
     }
 
-    /** Job 19: the clouds drift with the synced wind at 200 m. */
+    /** The clouds drift with the synced wind at 200 m. */
     @Test
     void cloudsDriftWithTheWindAt200Metres() {
         run("/aerocore wind set 10 90");
@@ -217,7 +217,7 @@ class ClientConsoleTest {
         assertEquals(15.157, SkyRenderer.cloudOffsetZ(1) - z, 1e-3);
     }
 
-    /** Job 19: the dome is drawn after vanilla's sky with the sky shader, setting only uniforms it declares; its zenith is blue. */
+    /** The dome is drawn after vanilla's sky with the sky shader, setting only uniforms it declares; its zenith is blue. */
     @Test
     void skyDomeIsDrawnAfterTheSkyWithABlueZenith() {
         Minecraft minecraft = Minecraft.getInstance();
@@ -230,7 +230,7 @@ class ClientConsoleTest {
         assertTrue(zenith[2] > zenith[0], Arrays.toString(zenith));
     }
 
-    /** Job 22: the ear's rays see the client's world: the room is measured on the client ticks, and walls occlude. */
+    /** The ear's rays see the client's world: the room is measured on the client ticks, and walls occlude. */
     @Test
     void listeningMeasuresTheRoomAndCountsTheBlocksBetween() {
         run("/tick step 10");
@@ -243,7 +243,7 @@ class ClientConsoleTest {
         run("/setblock -6 63 0 air", "/setblock -5 63 0 air");
     }
 
-    /** Job 21: Mods, AeroCore, Config opens NeoForge's configuration screen, its two options labelled. */
+    /** Mods, AeroCore, Config opens NeoForge's configuration screen, its two options labelled. */
     @Test
     void configOpensTheConfigurationScreenWithLabelledOptions() throws IOException {
         ModContainer mod = ModList.get().getModContainerById(AeroCore.MOD_ID).orElseThrow();

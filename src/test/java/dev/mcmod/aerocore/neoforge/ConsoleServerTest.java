@@ -14,7 +14,7 @@ import net.minecraft.server.dedicated.DedicatedServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The jobs of issue 9, each run as console lines through the stand-in server's start. */
+/** The console jobs, each run as console lines through the stand-in server's start. */
 class ConsoleServerTest {
     /** Replies printed by the server since the last {@link #run}. */
     private static final List<String> OUT = new ArrayList<>();
@@ -32,7 +32,7 @@ class ConsoleServerTest {
 
     /** The shared server, started on first use in a folder of its own. */
     static synchronized DedicatedServer server() {
-        // The mod's entry point joins the build with the last api gaps (issues 2 and 3).
+        // The mod's entry point joins the build with the last api gaps.
         assumeTrue(ConsoleServerTest.class.getClassLoader().getResource("dev/mcmod/aerocore/neoforge/AeroCore.class") != null);
         if (server == null) {
             try {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The test bodies of issue 10 (jobs 2 to 6 and 16) as console lines through the start, on the server the console
+ * The test bodies as console lines through the start, on the server the console
  * tests share, in calm air and water. Each spawns from a player swimming in the sea, eyes at the surface (y = 63.02),
  * far from the others' wakes.
  */

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The part vehicle jobs of issue 12 (jobs 11 to 13), run as console lines through the stand-in server's start. */
+/** The part vehicle jobs, run as console lines through the stand-in server's start. */
 class VehicleConsoleTest {
     private static ServerLevel level;
 

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The wave and wind jobs of issue 11 (jobs 7 to 9, and the server side of 14, 15 and 17), run through the start over the sea. */
+/** The wave and wind jobs, and the server side of the client's sea, fog and spray, run through the start over the sea. */
 class WavesWorldTest {
     private static ServerLevel level;
     private static ServerPlayer player;
