@@ -82,7 +82,6 @@ public final class NaturalSeas {
             boolean inside = false;
             WaveRegion nearest = null;
             for (var region : current(seas, keep)) {
-                if (region.natural() && !keep.contains(region)) continue;
                 double distance = Math.hypot(x - region.centerX(), z - region.centerZ());
                 if (distance < region.radiusM() - RECENTRE) {
                     inside = true;
@@ -129,7 +128,7 @@ public final class NaturalSeas {
         double centerX = Math.round(x / 8.0) * 8.0, centerZ = Math.round(z / 8.0) * 8.0;
         double radius = 128;
         for (var region : current(seas, keep)) {
-            if (region == previous || region.natural() && !keep.contains(region)) continue;
+            if (region == previous) continue;
             radius = Math.min(radius, Math.hypot(centerX - region.centerX(), centerZ - region.centerZ())
                     - region.radiusM() - 1);
         }
