@@ -18,7 +18,7 @@ public enum Insulation {
     }
 
     /**
-     * Heat in, watts.
+     * Heat in through each square metre of wall, watts per square metre.
      *
      * @param thicknessM the wall, metres
      * @param ambientK   the surroundings, kelvin
@@ -27,7 +27,7 @@ public enum Insulation {
     public double heatFlux(double thicknessM, double ambientK, double storedK) {
         double dt = Math.max(0.0, ambientK - storedK);
         if (this == NONE || !(thicknessM > 0.0)) {
-            // No insulation or no wall: a fixed 25 W per kelvin.
+            // No insulation or no wall: a fixed 25 W per square metre and kelvin.
             return 25.0 * dt;
         }
         return conductivityWPerMK * dt / thicknessM;
